@@ -64,19 +64,18 @@ public class MainMCTest {
         return db(inst, dbname).find(Map.class, id);
     }
 
-    private static Map<String, Object> doc(String id, Object... fields) {
-        final Map<String, Object> doc = new HashMap<String, Object>();
-        doc.put("_id", id);
+    private static Map<String, Object> map(Object... fields) {
+        final Map<String, Object> map = new HashMap<String, Object>();
         for (int i = 0; i < fields.length; i += 2) {
-            doc.put((String) fields[i], fields[i + 1]);
+            map.put((String) fields[i], fields[i + 1]);
         }
-        return doc;
+        return map;
     }
 
     private static Map<String, Object> config(String iGreenID, String... syncnodes) {
-        return doc("igreen_machineconnector", "syncnodes", Arrays.asList(syncnodes),
+        return map("_id", "igreen_machineconnector", "syncnodes", Arrays.asList(syncnodes),
                 "writeaccess", Arrays.asList(iGreenID), "version", 2,
-                "machineconnector", doc(null, "igreenid", iGreenID, "rootnode", "127.0.0.2"),
+                "machineconnector", map("igreenid", iGreenID, "rootnode", "127.0.0.2"),
                 "addresstable", Collections.emptyList(), "readaccess", Collections.emptyList());
     }
 
@@ -111,9 +110,7 @@ public class MainMCTest {
         assertEquals(Arrays.asList(iGreenID), config.get("syncnodes"));
         assertEquals(Arrays.asList(iGreenID), config.get("writeaccess"));
         assertEquals(2, config.get("version"));
-        final Map<String, Object> mc = doc(null, "igreenid", iGreenID, "rootnode", "");
-        mc.remove("_id");
-        assertEquals(mc, config.get("machineconnector"));
+        assertEquals(map("igreenid", iGreenID, "rootnode", ""), config.get("machineconnector"));
         assertEquals(Collections.emptyList(), config.get("addresstable"));
         assertEquals(Collections.emptyList(), config.get("readaccess"));
     }
@@ -140,10 +137,10 @@ public class MainMCTest {
         assertEquals(Arrays.asList("from-root"), awaitConfig(id).get("readaccess"));
 
         await(30, () -> m_root.getAllDatabases().contains(id + "/isoxml"));
-        db(m_root, id + "/isoxml").create(doc("from-root"));
+        db(m_root, id + "/isoxml").create(map("_id", "from-root"));
         await(30, () -> find(m_node, id + "/isoxml", "from-root") != null);
         await(30, () -> m_node.getAllDatabases().contains(id + "/status"));
-        db(m_node, id + "/status").create(doc("from-node"));
+        db(m_node, id + "/status").create(map("_id", "from-node"));
         await(30, () -> find(m_root, id + "/status", "from-node") != null);
     }
 
@@ -159,7 +156,7 @@ public class MainMCTest {
         final String id = "mc-address";
         final String peer = "mc-address-peer";
         final Map<String, Object> config = config(id, id, peer);
-        config.put("addresstable", Arrays.asList(doc(null, "igreennode", peer, "address", "127.0.0.1")));
+        config.put("addresstable", Arrays.asList(map("igreennode", peer, "address", "127.0.0.1")));
         m_node.createConnector(id + "/config", true).create(config);
         start(id, "127.0.0.2");
         await(30, () -> replications(id).size() == 16);
@@ -183,7 +180,7 @@ public class MainMCTest {
         @SuppressWarnings("unchecked")
         final Map<String, Object> config = (Map<String, Object>) awaitConfig(id);
         config.put("syncnodes", Arrays.asList(id, added));
-        config.put("addresstable", Arrays.asList(doc(null, "igreennode", added, "address", "127.0.0.1")));
+        config.put("addresstable", Arrays.asList(map("igreennode", added, "address", "127.0.0.1")));
         db(m_node, id + "/config").update(config);
         await(30, () -> replications(id).size() == 16);
         assertEquals(expectedReplications(id, id, added), replications(id));
@@ -196,7 +193,7 @@ public class MainMCTest {
         start(id, "root");
         for (String name : new String[]{id + "/first", id + "/second"}) {
             final CouchDbConnector db = m_node.createConnector(name, true);
-            final Map<String, Object> doc = doc("compacted");
+            final Map<String, Object> doc = map("_id", "compacted");
             db.create(doc);
             db.update(doc);
             assertFalse(db.getRevisions("compacted").get(1).isMissing());
