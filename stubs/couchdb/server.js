@@ -1,6 +1,6 @@
 // Stand-in for a CouchDB 1.x server, for the machine connector's runs and tests only: the PouchDB
 // server packages in memory, listening at the address given (default 127.0.0.1) on port 5984, with
-// the admin that MainMC logs in with. Three mends make it behave as CouchDB does for the program.
+// the admin that MainMC logs in with. Four mends make it behave as CouchDB does for the program.
 var express = require('express');
 var PouchDB = require('pouchdb-core')
     .plugin(require('pouchdb-adapter-memory'))
@@ -49,6 +49,12 @@ function runReplicator(db) {
         }
     });
 }
+
+// 4. A one-shot _replicate that fails is answered with its error; express-pouchdb's security wrapper
+// passed the error on to an emitter with no listener, and the rejection ended the process.
+process.on('unhandledRejection', function (err) {
+    console.error(err.message);
+});
 
 pouchApp.setPouchDB(PouchDB).then(function () {
     return getOrCreateDB(PouchDB, '_replicator');
