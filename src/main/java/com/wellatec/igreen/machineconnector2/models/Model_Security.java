@@ -21,16 +21,14 @@ public class Model_Security extends CouchDbDocument {
         this.id = "_security";
         admins = new HashMap<String, List<String>>();
         readers = new HashMap<String, List<String>>();
-        // admins and readers share these same two list objects, so adding a name or role to one
-        // map adds it to the other.
         List<String> names = new ArrayList<String>();
         List<String> roles = new ArrayList<String>();
         names.add("admin");
         roles.add("admin");
         admins.put("names", names);
         admins.put("roles", roles);
-        readers.put("names", names);
-        readers.put("roles", roles);
+        readers.put("names", new ArrayList<String>(names));
+        readers.put("roles", new ArrayList<String>(roles));
     }
 
 
