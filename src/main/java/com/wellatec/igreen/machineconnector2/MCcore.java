@@ -14,6 +14,7 @@ import java.util.Map;
 
 import org.ektorp.CouchDbConnector;
 import org.ektorp.CouchDbInstance;
+import org.ektorp.DbAccessException;
 import org.ektorp.ReplicationCommand;
 import org.ektorp.ReplicationStatus;
 import org.ektorp.Revision;
@@ -161,11 +162,15 @@ public class MCcore implements Runnable {
             if (m_rootServerURL.equals("root")) {
                 writeStandardConfig();
             } else {
-                final ReplicationStatus stat = m_dbInstance.replicate(new ReplicationCommand.Builder().
-                        source("http://" + MainMC.m_Username + ":" + MainMC.m_Password + "@" + m_rootServerURL + ":5984/"
-                        + m_iGreenID.replace("/", "%2F") + "%2Fconfig").target(m_iGreenID + "/config").build());
-                if (!stat.isOk()) {
-                    writeStandardConfig();
+                try {
+                    final ReplicationStatus stat = m_dbInstance.replicate(new ReplicationCommand.Builder().
+                            source("http://" + MainMC.m_Username + ":" + MainMC.m_Password + "@" + m_rootServerURL + ":5984/"
+                            + m_iGreenID.replace("/", "%2F") + "%2Fconfig").target(m_iGreenID + "/config").build());
+                    if (!stat.isOk()) {
+                        writeStandardConfig();
+                    }
+                } catch (DbAccessException ex) {
+                    ex.printStackTrace();
                 }
                 if (!m_repConfigData.contains("igreen_machineconnector")) {
                     writeStandardConfig();

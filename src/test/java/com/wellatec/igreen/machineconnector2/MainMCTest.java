@@ -149,6 +149,9 @@ public class MainMCTest {
         final String id = "mc-noconfig";
         start(id, "127.0.0.2");
         assertStandardConfig(id, awaitConfig(id));
+        // no server listens at 127.0.0.3, so the pull from the root fails
+        start("mc-noroot", "127.0.0.3");
+        assertStandardConfig("mc-noroot", awaitConfig("mc-noroot"));
     }
 
     @Test
