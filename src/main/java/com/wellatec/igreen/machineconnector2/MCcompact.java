@@ -1,11 +1,9 @@
 package com.wellatec.igreen.machineconnector2;
 
-import com.wellatec.igreen.machineconnector2.models.Model_Replicator;
 import com.wellatec.igreen.machineconnector2.models.Repository_Replicator;
 
 import org.ektorp.CouchDbConnector;
 import org.ektorp.CouchDbInstance;
-import org.ektorp.Revision;
 
 public class MCcompact implements Runnable {
 
@@ -37,7 +35,7 @@ public class MCcompact implements Runnable {
     private void replicatorGarbage() {
         for (String docName : m_dbReplicator.getAllDocIds()) {
             if (!docName.equals("_design/_replicator")) {
-                if (((Model_Replicator) m_repReplicator.get(docName)).getReplication_state().equals("error")) {
+                if (m_repReplicator.get(docName).getReplication_state().equals("error")) {
                     m_dbReplicator.delete(docName, m_dbReplicator.getRevisions(docName).get(0).getRev());
                 }
             }

@@ -17,7 +17,6 @@ import org.ektorp.CouchDbInstance;
 import org.ektorp.DbAccessException;
 import org.ektorp.ReplicationCommand;
 import org.ektorp.ReplicationStatus;
-import org.ektorp.Revision;
 import org.ektorp.changes.ChangesCommand;
 import org.ektorp.changes.ChangesFeed;
 
