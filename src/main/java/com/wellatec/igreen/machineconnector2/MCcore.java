@@ -143,12 +143,11 @@ public class MCcore implements Runnable {
     public void run() {
         initConfigDB();
         updateReplicator();
-        ChangesCommand m_cmd = new ChangesCommand.Builder().build();
-        ChangesFeed m_feed = m_dbConfigData.changesFeed(m_cmd);
+        ChangesFeed feed = m_dbConfigData.changesFeed(new ChangesCommand.Builder().build());
         // rebuild the replications whenever the config database changes
-        while (m_feed.isAlive()) {
+        while (feed.isAlive()) {
             try {
-                m_feed.next();
+                feed.next();
                 updateReplicator();
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
