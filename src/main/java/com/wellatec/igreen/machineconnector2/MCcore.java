@@ -27,13 +27,13 @@ public class MCcore implements Runnable {
     private CouchDbInstance m_dbInstance = null;
     private Model_NodeConfig m_ConfigData = null;
     private String m_iGreenID;
-    private String m_rootServerURL;
+    private String m_rootServer;
     private CouchDbConnector m_dbReplicator = null;
     private Repository_Replicator m_repReplicator = null;
 
     public MCcore(CouchDbInstance dbinst, String iGID, String root) {
         m_iGreenID = iGID;
-        m_rootServerURL = root;
+        m_rootServer = root;
         m_dbInstance = dbinst;
         m_dbConfigData = m_dbInstance.createConnector(iGID + "/config", true);
         m_repConfigData = new Repository_NodeConfig(m_dbConfigData);
@@ -55,7 +55,7 @@ public class MCcore implements Runnable {
                 }
             }
             if (nodeAddr.isEmpty()) {
-                nodeAddr = m_rootServerURL;
+                nodeAddr = m_rootServer;
             }
             if (m_repReplicator.contains(repNameTo)) {
                 m_dbReplicator.delete(repNameTo, m_dbReplicator.getRevisions(repNameTo).get(0).getRev());
@@ -88,7 +88,7 @@ public class MCcore implements Runnable {
                 }
             }
             if (nodeAddr.isEmpty()) {
-                nodeAddr = m_rootServerURL;
+                nodeAddr = m_rootServer;
             }
 
             if (m_repReplicator.contains(repNameToISOXML)) {
@@ -157,12 +157,12 @@ public class MCcore implements Runnable {
 
     private void initConfigDB() {
         if (!m_repConfigData.contains("igreen_machineconnector")) {
-            if (m_rootServerURL.equals("root")) {
+            if (m_rootServer.equals("root")) {
                 writeStandardConfig();
             } else {
                 try {
                     final ReplicationStatus stat = m_dbInstance.replicate(new ReplicationCommand.Builder().
-                            source("http://" + MainMC.m_Username + ":" + MainMC.m_Password + "@" + m_rootServerURL + ":5984/"
+                            source("http://" + MainMC.m_Username + ":" + MainMC.m_Password + "@" + m_rootServer + ":5984/"
                             + m_iGreenID.replace("/", "%2F") + "%2Fconfig").target(m_iGreenID + "/config").build());
                     if (!stat.isOk()) {
                         writeStandardConfig();
